@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -102,6 +103,19 @@ public class KOIDDBTest {
         assertEquals(List.of("all", "recent"), column(koiddb.getData(), "title"));
         koiddb.deleteAll();
         assertEquals(List.of(), column(koiddb.getData(), "title"));
+    }
+
+    @Test
+    public void getReadsBackAFiledNotification() {
+        long id = koiddb.insertData("m1", "", "Promo", "Ten percent off", "", "0", "", "promo",
+                "https://koin.id/promo.png", "", "0", "2026-05-01");
+        ContentValues values = koiddb.get(id);
+        assertEquals(Long.valueOf(id), values.getAsLong("id"));
+        assertEquals("Promo", values.getAsString("title"));
+        assertEquals("Ten percent off", values.getAsString("message"));
+        assertEquals("https://koin.id/promo.png", values.getAsString("imageurl"));
+        assertEquals("2026-05-01", values.getAsString("date"));
+        assertEquals(0, koiddb.get(id + 1).size());
     }
 
     @Test
