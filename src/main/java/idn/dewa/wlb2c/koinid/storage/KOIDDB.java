@@ -54,21 +54,30 @@ public class KOIDDB {
         db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+ notifTable(_GUID_KOI) +" WHERE `is_read` = '0'", null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        return count;
     }
 
     public int CountAllNotif(Context ctx,String _GUID_KOI){
         db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+ notifTable(_GUID_KOI) +" WHERE 1", null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int count = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        return count;
     }
 
     public boolean isNotifEmpty(Context ctx, String _GUID_KOI){
         db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+ notifTable(_GUID_KOI), null);
         cursor.moveToFirst();
-        if(cursor.getInt(0) > 0){
+        int count = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        if(count > 0){
             return false;
         }else {
             return true;
@@ -79,15 +88,21 @@ public class KOIDDB {
         db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+ notifTable(_GUID_KOI), null);
         cursor.moveToFirst();
-        if(cursor.getInt(0) > 0){
+        int count = cursor.getInt(0);
+        cursor.close();
+        if(count > 0){
             Cursor cursor2 = db.rawQuery("SELECT `id` FROM "+ notifTable(_GUID_KOI) +" WHERE 1 ORDER BY `id` DESC LIMIT 1;", null);
             cursor2.moveToFirst();
             if(cursor2 == null){
                 return 0;
             }else {
-                return cursor2.getInt(0);
+                int lastId = cursor2.getInt(0);
+                cursor2.close();
+                db.close();
+                return lastId;
             }
         }else {
+            db.close();
             return 0;
         }
     }
@@ -116,6 +131,8 @@ public class KOIDDB {
             parsed.add(new String[]{Integer.toString(notifId), notifTitle, notifContent, Integer.toString(notifisLink), notifLink, Integer.toString(notifIsRead),notifTime});
             cursor.moveToNext();
         }
+        cursor.close();
+        db.close();
         return parsed;
     }
 
@@ -137,6 +154,8 @@ public class KOIDDB {
             parsed.add(new String[]{Integer.toString(notifId), notifTitle, notifContent, Integer.toString(notifisLink), notifLink, Integer.toString(notifIsRead),notifTime});
             cursor.moveToNext();
         }
+        cursor.close();
+        db.close();
         return parsed;
     }
 
@@ -151,6 +170,7 @@ public class KOIDDB {
                 cursor.getString(2),
                 cursor.getString(3)
         };
+        cursor.close();
         db.close();
         return result;
     }
@@ -159,6 +179,7 @@ public class KOIDDB {
         db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
         String query = "UPDATE "+notifTable(_GUID_KOI)+" SET `is_read` = '1' WHERE `id` = "+id;
         db.execSQL(query);
+        db.close();
     }
 
     public Cursor getData()
