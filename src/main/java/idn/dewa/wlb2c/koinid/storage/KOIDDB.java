@@ -35,7 +35,7 @@ public class KOIDDB {
     }
 
     public void CreateNotifDb(Context ctx, String _GUID_KOI){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         db.execSQL("CREATE TABLE IF NOT EXISTS "+notifTable(_GUID_KOI)+" ("
                 +"`id` int(255), "
                 +"`messageID` VARCHAR(255) not null unique ,"
@@ -51,7 +51,7 @@ public class KOIDDB {
     }
 
     public int CountNotif(Context ctx,String _GUID_KOI){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+ notifTable(_GUID_KOI) +" WHERE `is_read` = '0'", null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
@@ -61,7 +61,7 @@ public class KOIDDB {
     }
 
     public int CountAllNotif(Context ctx,String _GUID_KOI){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+ notifTable(_GUID_KOI) +" WHERE 1", null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
@@ -71,7 +71,7 @@ public class KOIDDB {
     }
 
     public boolean isNotifEmpty(Context ctx, String _GUID_KOI){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+ notifTable(_GUID_KOI), null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
@@ -85,7 +85,7 @@ public class KOIDDB {
     }
 
     public int getlastidnotif(Context ctx,String _GUID_KOI){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         Cursor cursor = db.rawQuery("SELECT count(*) FROM "+ notifTable(_GUID_KOI), null);
         cursor.moveToFirst();
         int count = cursor.getInt(0);
@@ -108,14 +108,14 @@ public class KOIDDB {
     }
 
     public void InsertNotif (Context ctx, String _GUID_KOI, int id, String title, String content, String isLink, String LinkURI, String messageID) throws Exception{
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         db.execSQL("INSERT INTO "+notifTable(_GUID_KOI)+" (`id`,`title`, `content`, `isLink`, `LinkURI`, `is_read`, `messageID`) VALUES (?,?,?,?,?,'0',?)",
                 new Object[]{id, title, content, isLink, LinkURI, messageID});
         db.close();
     }
 
     public List<String[]> readNotif (Context ctx, String _GUID_KOI, int list){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         Cursor cursor = db.rawQuery("SELECT * FROM "+notifTable(_GUID_KOI)+" WHERE 1 ORDER BY `id` DESC LIMIT 0,"+ list +";", null);
         cursor.moveToFirst();
         List<String[]> parsed = new ArrayList<String[]>();
@@ -137,7 +137,7 @@ public class KOIDDB {
     }
 
     public List<String[]> nextNotif(Context ctx, String _GUID_KOI,int list,int offset){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         Log.d("MIME","SELECT * FROM "+notifTable(_GUID_KOI)+" WHERE 1 ORDER BY `id` DESC LIMIT "+offset+","+list+";");
         Cursor cursor = db.rawQuery("SELECT * FROM "+notifTable(_GUID_KOI)+" WHERE 1 ORDER BY `id` DESC LIMIT "+offset+","+list+";", null);
         cursor.moveToFirst();
@@ -160,7 +160,7 @@ public class KOIDDB {
     }
 
     public String[] loadnotif (Context ctx, String _GUID_KOI, int id){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         String query = "SELECT `title`,`content`,`isLink`,`LinkURI` FROM "+notifTable(_GUID_KOI)+" WHERE `id` = "+id;
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
@@ -176,7 +176,7 @@ public class KOIDDB {
     }
 
     public void readednotif (Context ctx, String _GUID_KOI, int id){
-        db = ctx.openOrCreateDatabase(DATABASE_NAME, 0,null);
+        db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         String query = "UPDATE "+notifTable(_GUID_KOI)+" SET `is_read` = '1' WHERE `id` = "+id;
         db.execSQL(query);
         db.close();
