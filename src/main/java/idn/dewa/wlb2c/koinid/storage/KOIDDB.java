@@ -259,7 +259,7 @@ public class KOIDDB {
         return db.rawQuery(q, new String[]{username.toLowerCase()});
     }
 
-    public long insertFingerprint(String username, String password, String status, String dc){
+    public long insertFingerprint(String username, String password, String status, String device){
         SQLiteDatabase db = _openHelper.getWritableDatabase();
         if (db == null) return 0;
 
@@ -267,7 +267,7 @@ public class KOIDDB {
         values.put("username", username.toLowerCase());
         values.put("password", password);
         values.put("status", status);
-        values.put("device", dc);
+        values.put("device", device);
 
         long id = db.insert("fingerprint", null, values);
         db.close();
@@ -283,10 +283,10 @@ public class KOIDDB {
         Log.e("status", status);
         values.put("status", status);
 
-        long id_db = db.update("fingerprint", values, "_id="+id+" AND username=?", new String[]{username.toLowerCase()});
+        long rowsAffected = db.update("fingerprint", values, "_id="+id+" AND username=?", new String[]{username.toLowerCase()});
         db.close();
 
-        return id_db;
+        return rowsAffected;
     }
 
     public long insertData(String messageId, String target, String title, String body, String webbody,
@@ -352,10 +352,10 @@ public class KOIDDB {
         values.put("count", count);
         values.put("user", user.toLowerCase());
 
-        long id_db = db.update("count", values, "_id="+id+" AND user=?", new String[]{user.toLowerCase()});
+        long rowsAffected = db.update("count", values, "_id="+id+" AND user=?", new String[]{user.toLowerCase()});
         db.close();
 
-        return id_db;
+        return rowsAffected;
     }
 
     public Cursor loadnotification(long id){
