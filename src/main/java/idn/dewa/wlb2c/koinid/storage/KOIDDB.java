@@ -117,7 +117,6 @@ public class KOIDDB {
     public List<String[]> readNotif (Context ctx, String _GUID_KOI, int list){
         db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         Cursor cursor = db.rawQuery("SELECT * FROM "+notifTable(_GUID_KOI)+" WHERE 1 ORDER BY `id` DESC LIMIT 0,"+ list +";", null);
-        cursor.moveToFirst();
         List<String[]> parsed = new ArrayList<String[]>();
         cursor.moveToFirst();
         while(!cursor.isAfterLast()) {
@@ -140,7 +139,6 @@ public class KOIDDB {
         db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE,null);
         Log.d("MIME","SELECT * FROM "+notifTable(_GUID_KOI)+" WHERE 1 ORDER BY `id` DESC LIMIT "+offset+","+list+";");
         Cursor cursor = db.rawQuery("SELECT * FROM "+notifTable(_GUID_KOI)+" WHERE 1 ORDER BY `id` DESC LIMIT "+offset+","+list+";", null);
-        cursor.moveToFirst();
         List<String[]> parsed = new ArrayList<String[]>();
         cursor.moveToFirst();
         while(!cursor.isAfterLast()) {
@@ -411,10 +409,7 @@ public class KOIDDB {
         SQLiteDatabase db = _openHelper.getWritableDatabase();
         if (db == null) return;
 
-        String selection = null;
-        String[] selectionArgs = null;
-
-        db.delete("notification", selection, selectionArgs);
+        db.delete("notification", null, null);
         db.close();
     }
 
